@@ -1,0 +1,83 @@
+package com.bribevia.zunalert.async;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.bribevia.zunalert.R;
+import com.bribevia.zunalert.TaskManager;
+import com.bribevia.zunalert.api.QueryApiAction;
+import com.bribevia.zunalert.api.SessionManager;
+import com.bribevia.zunalert.data.ParcelableVesselEntry;
+import com.bribevia.zunalert.settings.ZuntrackSettingsFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Sets notificationId to newState for all the given vessels in one API call. Unlike
+ * UpdateEEZRegionTask, it leaves the parent's refreshing indicator alone.
+ */
+public class UpdateUserNotificationStateTask extends AsyncTask<Void, Void, Boolean> {
+    /**
+     * Same string as UpdateEEZRegionTask.TASK_TYPE, so TaskManager counts both under one key.
+     */
+    public static final String TASK_TYPE = "zunalert_query_vessel_positions";
+
+    private final ArrayList<ParcelableVesselEntry> vessels;
+    private final int     notificationId;
+    private final boolean newState;
+
+    private final ZuntrackSettingsFragment parent;
+    private final SessionManager           session;
+
+    public UpdateUserNotificationStateTask(ZuntrackSettingsFragment parent,
+                                           ArrayList<ParcelableVesselEntry> vesselList,
+                                           int notificationId, boolean newState) {
+        TaskManager.addTask(TASK_TYPE, this);
+        session = SessionManager.getDefaultInstance();
+        this.parent = parent;
+        vessels = vesselList;
+        this.notificationId = notificationId;
+        this.newState = newState;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        // A detached fragment yields false, which onPostExecute treats as a failure.
+        final Activity activity = parent.getActivity();
+        if (activity != null) {
+            final SharedPreferences prefs = activity.getSharedPreferences(session.getDomain() +
+                            "_session",
+                    Context.MODE_PRIVATE);
+            final int user_id = prefs.getInt("user-id", -1);
+
+            // An empty vessel list still makes the call, with an empty id list.
+            List<Integer> isnIds = new ArrayList<>(vessels.size());
+            for (ParcelableVesselEntry vessel : vessels)
+                isnIds.add(vessel.id);
+
+            return QueryApiAction.getDefaultInstance()
+                    .setNotificationStateData(user_id, isnIds, notificationId, newState);
+        }
+        return false;
+    }
+
+    @Override
+    protected void onPostExecute(final Boolean success) {
+        TaskManager.removeTask(TASK_TYPE, this);
+
+        // The error toast is shown only while the fragment is attached.
+        if (!success && parent.getContext() != null)
+            Toast.makeText(parent.getContext(), R.string.error_updating_notification_settings,
+                    Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onCancelled() {
+        TaskManager.removeTask(TASK_TYPE, this);
+    }
+
+}

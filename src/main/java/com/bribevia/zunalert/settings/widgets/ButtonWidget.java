@@ -1,0 +1,25 @@
+package com.bribevia.zunalert.settings.widgets;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bribevia.zunalert.R;
+
+public class ButtonWidget extends BaseWidget<ButtonWidget> {
+    public ButtonWidget(String label){
+        // A button has no preference key, so it passes an empty key.
+        super("", label);
+    }
+
+    @Override
+    public View getView(LayoutInflater inflater, ViewGroup parent) {
+        View view = super.getView(inflater, parent);
+        return view;
+    }
+
+    @Override
+    public int getLayout() {
+        return R.layout.widget_button;
+    }
+}
