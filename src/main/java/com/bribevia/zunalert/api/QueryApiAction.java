@@ -31,8 +31,8 @@ public class QueryApiAction {
      */
     protected static final Map<String, String> entryPoints = new HashMap<>();
     static {
-        entryPoints.put("zunisos", "https://www.alerts-one.example/notificaciones/api.php");
-        entryPoints.put("zuntrack", "https://www.alerts-two.example/notificaciones/api.php");
+        entryPoints.put("zunisos", System.getProperty("entrypoint.zunisos", "https://www.alerts-one.example/notificaciones/api.php"));
+        entryPoints.put("zuntrack", System.getProperty("entrypoint.zuntrack", "https://www.alerts-two.example/notificaciones/api.php"));
     }
 
     private final static Map<String, QueryApiAction> instances;
