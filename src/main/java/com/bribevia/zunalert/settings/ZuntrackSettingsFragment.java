@@ -611,7 +611,7 @@ public class ZuntrackSettingsFragment extends BaseListFragment<SettingGroup, Set
                 SettingGroup notificationGroup = new SettingGroup(parent.getContext(), inflater, parent.getString(R.string.pref_title_notifications));
                 notificationGroup.add(new SwitchWidget("zuntrack_enable_notifications", parent.getString(R.string.pref_title_enable_notifications), true));
                 // Depends on the master notification switch.
-                notificationGroup.add(new SwitchWidget("zuntrack_notification_enabled_sos", parent.getString(R.string.pref_title_enable_notifications_sos), true)
+                notificationGroup.add(new SwitchWidget("zuntrack_enable_notification_sos", parent.getString(R.string.pref_title_enable_notifications_sos), true)
                         .setDepends("zuntrack_enable_notifications"));
                 // Requires the host activity to be a MainActivity. Like the other task buttons, it
                 // can start its query once per screen build.
