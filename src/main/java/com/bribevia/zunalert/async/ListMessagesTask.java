@@ -86,7 +86,7 @@ public class ListMessagesTask extends AsyncTask<Void, Void, ArrayList<Parcelable
             se añaden a la BBDD y se recuperan todos los mensajes del dispositivo (id_isn_imei)
              */
             String start = "";
-            if(fecha_ultima_descarga != null){
+            if(fecha_ultima_descarga != null && !fecha_ultima_descarga.isEmpty()){
                 Calendar calendar = Calendar.getInstance();
                 // The stored date must parse with CalendarUtils.StringToDate, the same format
                 // DateToString writes back.
