@@ -78,7 +78,9 @@ public abstract class AppTest {
         assertNotNull("no view shows " + text, view);
         while (!view.isClickable())
             view = (View) view.getParent();
-        view.performClick();
+        // A disabled view takes no touch.
+        if (view.isEnabled())
+            view.performClick();
         app.step();
     }
 

@@ -389,9 +389,8 @@ public class ZuntrackSettingsFragment extends BaseListFragment<SettingGroup, Set
                 final ArrayList<ParcelableVesselEntry> vessels = arguments.getParcelableArrayList("vessels");
                 final ArrayList<EEZRegionData> eezRegions = arguments.getParcelableArrayList("eez");
 
-                // A missing list shows a disabled button as a message. An empty list shows a
-                // titled group with no switches.
-                if(eezRegions != null) {
+                // A missing or empty list shows a disabled button as a message.
+                if(eezRegions != null && !eezRegions.isEmpty()) {
                     SettingGroup settingsGroup = new SettingGroup(parent.getContext(), inflater, parent.getResources().getString(R.string.pref_title_allowed_eez_regions));
                     for (final EEZRegionData region : eezRegions) {
                         SwitchWidget toggleSwitch = new SwitchWidget(null, region.name);
