@@ -60,6 +60,10 @@ public final class Host {
             pool.execute(() -> {
                 try {
                     task.run();
+                } catch (RuntimeException e) {
+                    // As a device's log shows a crash in a background task.
+                    System.out.println("ERROR in a background task: " + e);
+                    e.printStackTrace(System.out);
                 } finally {
                     running.decrementAndGet();
                 }
