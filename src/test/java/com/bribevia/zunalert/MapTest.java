@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
 import com.bribevia.zunalert.async.QueryEEZFilesTask;
 import com.bribevia.zunalert.data.VesselData;
 import com.bribevia.zunalert.stub.Host;
@@ -27,6 +26,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -87,8 +87,8 @@ public class MapTest extends AppTest {
     @Test
     public void addsTheShapesOfEachEezFileUnlessSwitchedOff() {
         startLoggedIn();
-        assertEquals(3, map().mMap.getPolylines().size());
-        assertEquals(6, map().mMap.getPolylines().get(0).getPoints().size());
+        // The files load in parallel, so their shapes come in any order.
+        assertEquals(Arrays.asList(5, 5, 6), map().mMap.getPolylines().stream().map(line -> line.getPoints().size()).sorted().collect(Collectors.toList()));
 
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putBoolean("zuntrack_map_eez_enabled", false).putInt("zuntrack_pref_map_type", 3).apply();

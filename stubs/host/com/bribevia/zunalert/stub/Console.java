@@ -122,7 +122,7 @@ public class Console {
             case "tap": tap(arg.trim()); break;
             case "type": type(arg.replaceAll("^\\s+", "")); break;
             case "back": back(); break;
-            case "up": out.println("up " + shadowOf(app.top()).clickMenuItem(android.R.id.home)); break;
+            case "up": shadowOf(app.top()).clickMenuItem(android.R.id.home); out.println("up"); break;
             case "marker": marker(arg.trim()); break;
             case "refresh": refresh(); break;
             case "push": push(arg); break;
@@ -197,7 +197,9 @@ public class Console {
             line.append(((Checkable) view).isChecked() ? " checked" : " unchecked");
             worth = true;
         }
-        if (!view.isEnabled())
+        // A settings row is disabled as a whole, around its label and switch.
+        View row = clickable(view);
+        if (!view.isEnabled() || row != null && !row.isEnabled())
             line.append(" disabled");
         // VesselListEntry tags its alert buttons with string resource ids.
         if (view instanceof ImageButton && view.getTag() instanceof Integer) {
