@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity implements OnNotificationArr
     public enum GUI { VIEW_LOGIN, VIEW_MAP, VIEW_VESSELS, VIEW_NOTIFICATIONS, VIEW_SETTINGS }
 
     public static Set<String> loggedInDomains = new HashSet<>();
-    // Mensajes nuevos llegados desde la última vez que se abrió la lista de barcos
+    // New messages pushed since the vessel list was last opened
     public static int Notificaciones_SMS = 0;
     public static OnNotificationArrived onNotificationArrived = null;
 
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements OnNotificationArr
         new UserValidationTask(domain, this, currentView, null, true).execute();
     }
 
-    // Botones de las filas de notificaciones (android:onClick en fragment_notification_list_row)
+    // Buttons of the notification rows (android:onClick in fragment_notification_list_row)
     public void onShowNotificationChildren(View button) {
         Bundle arguments = new Bundle();
         arguments.putString("notificationId", ((NotificationListEntry) button.getTag()).id);

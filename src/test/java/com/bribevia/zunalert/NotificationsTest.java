@@ -154,6 +154,7 @@ public class NotificationsTest extends AppTest {
     public void openingAPostedNotificationShowsTheMapOfItsProduct() {
         startLoggedIn();
         push("product=zunisos;category=geofence;notification_id=16;title=Gaviota;body=Outside;color=#ff69b4;icon=ic_check_black_20dp");
+        app.step();
         app.startActivity(shadowOf(notifications().getNotification("barco-fuera-de-zona", 16).contentIntent).getSavedIntent());
         assertEquals("zunisos", MainActivity.getCurrentDomain());
         MapFragment map = (MapFragment) main().getSupportFragmentManager().findFragmentById(R.id.main_content);
