@@ -22,7 +22,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,7 +94,6 @@ public final class ApiServer {
 
     private final Path dataDir;
     private final HttpServer http;
-    private final ExecutorService pool;
     private Map<String, Domain> domains;
     private final List<Map<String, String>> log = new ArrayList<>();
 
@@ -112,8 +110,7 @@ public final class ApiServer {
         this.dataDir = dataDir;
         this.domains = loadSeed();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        pool = Executors.newFixedThreadPool(4);
-        http.setExecutor(pool);
+        http.setExecutor(Executors.newFixedThreadPool(4));
         http.createContext("/", this::handle);
     }
 
@@ -131,11 +128,6 @@ public final class ApiServer {
             throw new IllegalStateException("Cannot reload seed", e);
         }
         log.clear();
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     /** A copy of the log: the decoded form parameters of each POST, plus "domain". */

@@ -1,12 +1,7 @@
-// Stand-in for the Google Maps SDK's BitmapDescriptor: keeps the marker image in memory.
+// Stand-in for the Google Maps SDK's BitmapDescriptor: a marker image, which the stand-in map
+// does not draw.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    public final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
+    BitmapDescriptor() {}
 }

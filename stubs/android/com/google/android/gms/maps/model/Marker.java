@@ -28,10 +28,6 @@ public final class Marker {
         return options.visible;
     }
 
-    public BitmapDescriptor getIcon() {
-        return options.icon;
-    }
-
     public void remove() {
         owner.remove(this);
     }

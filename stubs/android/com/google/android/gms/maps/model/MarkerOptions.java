@@ -7,7 +7,6 @@ public final class MarkerOptions {
     String snippet;
     float rotation;
     boolean visible = true;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -37,8 +36,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The stand-in map draws no markers, so the image is not kept. */
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
