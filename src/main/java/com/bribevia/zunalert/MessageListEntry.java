@@ -14,15 +14,12 @@ import com.bribevia.zunalert.data.ParcelableMessageEntry;
  */
 public class MessageListEntry implements AdapterEntry {
     public final ParcelableMessageEntry message;
-    private final int userId;
-    private final String nombre_barco;
-    private final String isn;
 
+    /**
+     * The user and vessel name the list passes along are not shown: the list is one vessel's.
+     */
     public MessageListEntry(ParcelableMessageEntry message, int userId, String nombre_barco, String isn) {
         this.message = message;
-        this.userId = userId;
-        this.nombre_barco = nombre_barco;
-        this.isn = isn;
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.bribevia.zunalert.MessagesActivity;
 import com.bribevia.zunalert.MessagesDownloaded;
 import com.bribevia.zunalert.MessagesSendedListener;
 import com.bribevia.zunalert.OnCreateViewHolderListener;
+import com.bribevia.zunalert.R;
 import com.bribevia.zunalert.async.ListMessagesTask;
 import com.bribevia.zunalert.data.ParcelableMessageEntry;
 
@@ -38,7 +39,7 @@ public class MessageListFragment extends BaseListFragment<MessageListEntry, Mess
             @Override
             public MessageListEntry.MessageListEntryViewHolder createViewHolderListener(ViewGroup parent, int viewType) {
                 return new MessageListEntry.MessageListEntryViewHolder(
-                        LayoutInflater.from(parent.getContext()).inflate(com.bribevia.zunalert.R.layout.message_list_row, parent, false));
+                        LayoutInflater.from(parent.getContext()).inflate(R.layout.message_list_row, parent, false));
             }
         });
     }
