@@ -85,6 +85,18 @@ public class MapTest extends AppTest {
     }
 
     @Test
+    public void aPositionRefreshTakesTheTraceMarkersOffTheMap() {
+        startLoggedIn();
+        map().mMap.tapMarker(marker("Aurora"));
+        app.step();
+        List<Marker> trace = new ArrayList<>(MapFragment.tracePoints);
+        context().sendBroadcast(new Intent("com.bribevia.zunalert.onNotificationReceived"));
+        app.step();
+        assertFalse(map().mMap.getMarkers().stream().anyMatch(trace::contains));
+        assertEquals(4, MapFragment.positionPoints.size());
+    }
+
+    @Test
     public void addsTheShapesOfEachEezFileUnlessSwitchedOff() {
         startLoggedIn();
         // The files load in parallel, so their shapes come in any order.

@@ -75,7 +75,11 @@ public class QueryVesselPositionsTask extends AsyncTask<Void, Void, List<VesselD
         for (Marker marker : MapFragment.positionPoints) {
             marker.remove();
         }
+        MapFragment.positionPoints.clear();
         // Traces are dropped on every position refresh.
+        for (Marker marker : MapFragment.tracePoints) {
+            marker.remove();
+        }
         MapFragment.tracePoints.clear();
 
         for (VesselData vesselData : vesselDataList) {
