@@ -3,6 +3,7 @@ package com.bribevia.zunalert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -52,6 +53,19 @@ public class SessionTest extends AppTest {
                 ((EditText) main().findViewById(R.id.password)).getError().toString());
         assertEquals(-1, prefs("zuntrack_session").getInt("user-id", -1));
         assertNull(prefs("open_sessions").getStringSet("logged-in-domains", null));
+    }
+
+    @Test
+    public void aLoginFinishingAfterItsScreenWentAwayLeavesTheActivityAsItIs() {
+        app = new Host.App();
+        app.step();
+        ((EditText) main().findViewById(R.id.email)).setText("ana@example.com");
+        ((EditText) main().findViewById(R.id.password)).setText("ana-pass-1");
+        main().findViewById(R.id.email_sign_in_button).performClick();
+        MainActivity before = main();
+        before.getSupportFragmentManager().beginTransaction().remove((LoginFragment) shownFragment()).commitNow();
+        app.step();
+        assertSame(before, main());
     }
 
     @Test

@@ -65,8 +65,9 @@ public class UserLoginTask extends AsyncTask<String, Void, Integer> {
         }
 
         // Counts domains in loggedInDomains, including those added by earlier tasks. One accepted
-        // domain is enough for success.
-        if (TaskManager.count(TASK_TYPE) == 0) {
+        // domain is enough for success. A fragment detached meanwhile can neither start MainActivity
+        // nor show the error, so nothing more happens.
+        if (TaskManager.count(TASK_TYPE) == 0 && parent.getContext() != null) {
             // successful if at least one domain accepted us!
             if (MainActivity.loggedInDomains.size() > 0) {
                 Log.d("SESSION_MANAGER", "Successfully logged into " +
