@@ -11,10 +11,13 @@ import android.widget.CompoundButton;
 
 import com.bribevia.zunalert.api.QueryApiAction;
 import com.bribevia.zunalert.data.EEZRegionData;
+import com.bribevia.zunalert.data.ParcelableVesselEntry;
 import com.bribevia.zunalert.settings.ZuntrackSettingsFragment;
+import com.bribevia.zunalert.settings.widgets.BaseWidget;
 import com.bribevia.zunalert.stub.Host;
 import com.bribevia.zunalert.views.MapFragment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +66,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void entryScreenSwitchesChangeTheMapAndLockTheirDependents() {
+    public void entryScreenSwitchesChangeTheMapAndLockTheirDependents() throws Exception {
         startLoggedIn();
         tap(context().getString(R.string.title_settings));
         assertTrue(checked("Show EEZ areas"));
@@ -88,6 +91,9 @@ public class SettingsTest extends AppTest {
 
         main().onBackPressed();
         app.step();
+        Field dependencies = BaseWidget.class.getDeclaredField("dependencies");
+        dependencies.setAccessible(true);
+        assertTrue(((Map<String, List<?>>) dependencies.get(null)).get("zuntrack_enable_notifications").isEmpty());
         MapFragment map = (MapFragment) main().getSupportFragmentManager().findFragmentById(R.id.main_content);
         assertTrue(map.mMap.getPolylines().isEmpty());
         assertEquals(com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE, map.mMap.getMapType());
@@ -106,14 +112,22 @@ public class SettingsTest extends AppTest {
         tap("Configure selected vessels");
         assertEquals("config-vessel-notifications", action());
         assertTrue(shows("Notifications for Aurora"));
+        ParcelableVesselEntry listed = QueryApiAction.getInstance("zuntrack").getVesselList(7, "vessels-only").get(0);
+        ParcelableVesselEntry selected = (ParcelableVesselEntry) ((ZuntrackSettingsFragment) main().getSupportFragmentManager()
+                .findFragmentById(R.id.main_content)).getArguments().getParcelableArrayList("vessels").get(0);
+        assertEquals(301, selected.id_isn_imei);
+        assertEquals(Arrays.asList(listed.gestion_mensajes, listed.num_mensajes_disponibles, listed.num_mensajes_sin_leer, listed.fecha_ult_descarga),
+                Arrays.asList(selected.gestion_mensajes, selected.num_mensajes_disponibles, selected.num_mensajes_sin_leer, selected.fecha_ult_descarga));
         assertTrue(row("Transmission").isEnabled());
+        assertTrue(checked("Sets"));
         tap("Sets");
         tap("Sets");
-        assertEquals(Arrays.asList("7", "-7"), updates("notification-enabled").stream().map(r -> r.get("values")).collect(Collectors.toList()));
-        assertFalse(QueryApiAction.getInstance("zuntrack").getNotificationStateData(7, 3).get("lances"));
+        assertEquals(Arrays.asList("-7", "7"), updates("notification-enabled").stream().map(r -> r.get("values")).collect(Collectors.toList()));
+        assertTrue(QueryApiAction.getInstance("zuntrack").getNotificationStateData(7, 3).get("lances"));
 
         tap("Prohibited area");
         assertEquals("config-vessels-eez", action());
+        assertTrue(preferences().getBoolean("zuntrack_notification_enabled_prohibited_area_inicio*3", false));
         assertTrue(checked("In a prohibited area"));
         assertFalse(checked("Leaving a prohibited area"));
         tap("Leaving a prohibited area");

@@ -76,6 +76,12 @@ public class SettingGroup implements AdapterEntry {
         return children;
     }
 
+    public void release() {
+        for (BaseWidget setting : this.settings) {
+            setting.release();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent) {
         return inflater.inflate(R.layout.fragment_settings_list_group, parent, false);

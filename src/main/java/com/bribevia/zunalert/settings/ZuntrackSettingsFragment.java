@@ -154,6 +154,15 @@ public class ZuntrackSettingsFragment extends BaseListFragment<SettingGroup, Set
     }
 
     @Override
+    public void onDestroyView() {
+        // The rows of this view leave the shared dependency lists with it; a new view builds and
+        // registers its own.
+        for (SettingGroup group : adapter.getData())
+            group.release();
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // The home arrow acts as back, but the item is still passed to super and its result
         // returned.
@@ -277,6 +286,11 @@ public class ZuntrackSettingsFragment extends BaseListFragment<SettingGroup, Set
                         checkBox.putData("date", vesselEntry.date);
                         checkBox.putData("estadoSOS", vesselEntry.estadoSOS);
                         checkBox.putData("estadoACK", vesselEntry.estadoACK);
+                        checkBox.putData("id_isn_imei", vesselEntry.id_isn_imei);
+                        checkBox.putData("gestion_mensajes", vesselEntry.gestion_mensajes);
+                        checkBox.putData("num_mensajes_disponibles", vesselEntry.num_mensajes_disponibles);
+                        checkBox.putData("num_mensajes_sin_leer", vesselEntry.num_mensajes_sin_leer);
+                        checkBox.putData("fecha_ult_descarga", vesselEntry.fecha_ult_descarga);
                         vesselListSetting.add(checkBox);
                     }
                 }
@@ -360,6 +374,7 @@ public class ZuntrackSettingsFragment extends BaseListFragment<SettingGroup, Set
 
                 vesselNotifications.add(new SwitchWidget("zuntrack_notification_enabled_lances", parent.getResources().getString(R.string.pref_title_sets))
                         .setEnabled(currentSettings.containsKey("lances"))
+                        .setValue(currentSettings.containsKey("lances") ? currentSettings.get("lances") : false)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -35,8 +35,8 @@ public abstract class BaseWidget<T extends  BaseWidget> {
 
     /**
      * Shared by every widget. It maps a preference key to the widgets that are locked while that
-     * key is unchecked. Entries are added in getView and read by the click handlers of the
-     * checkbox, radio button and switch.
+     * key is unchecked. Entries are added in getView, read by the click handlers of the
+     * checkbox, radio button and switch, and dropped by release when their screen is gone.
      */
     protected static Map<String, List<BaseWidget> > dependencies = new HashMap<>();
 
@@ -86,6 +86,11 @@ public abstract class BaseWidget<T extends  BaseWidget> {
         return view;
     }
 
+
+    public void release(){
+        if(depends != null && dependencies.containsKey(depends))
+            dependencies.get(depends).remove(this);
+    }
 
     public T setOnClickListener(View.OnClickListener listener){
         this.onClickListener = listener;

@@ -34,7 +34,7 @@ public class RadioButtonWidget extends BaseWidget<RadioButtonWidget> {
 
         if(!initialized){
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(view.getContext().getApplicationContext());
-            currentState = preferences.getBoolean(key, false);
+            currentState = preferences.contains(key) && preferences.getInt(key, value) == value;
         }
 
         setChecked(currentState);

@@ -34,8 +34,11 @@ public class SwitchWidget extends BaseWidget<SwitchWidget> {
 
         if(!initialized){
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(view.getContext().getApplicationContext());
-            // defaultValue applies only while the key has never been stored.
-            currentValue = preferences.getBoolean(key, defaultValue);
+            // defaultValue applies only while the key has never been stored. A "{vessels}" key is
+            // read for the first attached vessel.
+            ArrayList<ParcelableVesselEntry> vessels = data.getParcelableArrayList("vessels");
+            boolean perVessel = key != null && key.contains("{vessels}") && vessels != null && !vessels.isEmpty();
+            currentValue = preferences.getBoolean(perVessel ? key.replace("{vessels}", String.valueOf(vessels.get(0).id)) : key, defaultValue);
         }
 
         setValue(currentValue);
@@ -80,14 +83,14 @@ public class SwitchWidget extends BaseWidget<SwitchWidget> {
             Switch sw = view.findViewById(R.id.widget_switch);
             sw.setChecked(value);
 
-            // A "{vessel}" placeholder in the key stores one value per attached vessel
-            if(key != null && key.contains("{vessel}")){
-                ArrayList<Parcelable> vessels = data.getParcelableArrayList("vessel");
+            // A "{vessels}" placeholder in the key stores one value per attached vessel
+            if(key != null && key.contains("{vessels}")){
+                ArrayList<Parcelable> vessels = data.getParcelableArrayList("vessels");
                 if(vessels != null){
                     for(Parcelable vessel : vessels){
                         // Entries of any other type are skipped.
                         if(vessel instanceof ParcelableVesselEntry){
-                            String keyResolved = key.replace("{vessel}", String.valueOf(((ParcelableVesselEntry)vessel).id));
+                            String keyResolved = key.replace("{vessels}", String.valueOf(((ParcelableVesselEntry)vessel).id));
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(view.getContext().getApplicationContext());
                             preferences.edit().putBoolean(keyResolved, value).apply();
                         }
