@@ -236,6 +236,7 @@ public class VesselListFragment
                         unreadGroup.add(vesselWidget);
                     }
                 }
+                settingsFragment.adapter.add(unreadGroup);
             }
         };
     }

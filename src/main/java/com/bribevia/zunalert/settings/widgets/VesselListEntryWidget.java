@@ -143,6 +143,7 @@ public class VesselListEntryWidget extends BaseWidget<VesselListEntryWidget> imp
             }
 
             vesselHolder.velocidadLenta.setVisibility(vessel.checkType(2) || vessel.checkType(8) ? View.VISIBLE : View.INVISIBLE);
+            vesselHolder.transmision.setVisibility(vessel.checkType(4) ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -170,6 +171,7 @@ public class VesselListEntryWidget extends BaseWidget<VesselListEntryWidget> imp
             label = view.findViewById(R.id.widget_label);
             snippet = view.findViewById(R.id.widget_snippet);
             sos = view.findViewById(R.id.alerta_sos);
+            sosAck = view.findViewById(R.id.alerta_sos_ack);
             fueraDeZona = view.findViewById(R.id.alerta_fuera_de_zona);
             velocidadLenta = view.findViewById(R.id.alerta_velocidad_lenta);
             transmision = view.findViewById(R.id.alerta_transmission);
