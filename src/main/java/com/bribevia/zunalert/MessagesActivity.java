@@ -113,14 +113,15 @@ public class MessagesActivity extends AppCompatActivity implements MessagesDownl
             {
                 String allstring = input_message.getText().toString();
                 // Whitespace-only input is neither sent nor cleared. Otherwise the box is emptied
-                // before sending, so the dialog reopens blank.
+                // when the send starts, so the dialog reopens blank; text that waits for a running
+                // send stays in it.
                 if(allstring.trim().length() > 0) {
-                    input_message.getText().clear();
                     //Solo se envía el mensaje si no hay ya otro envío en curso
                     if(TaskManager.count("zunalert_send_message_task") > 0)
                     {
                         //Ya hay un envío en ejecución; no se lanza otro
                     } else {
+                        input_message.getText().clear();
                         // msgsFragment is assigned at the end of onCreate, before any click can
                         // reach this listener.
                         SendMessageTask taskEnviarMensaje = new SendMessageTask(userId, userEmail, id_isn_imei, allstring.trim(), msgsFragment);
@@ -165,7 +166,13 @@ public class MessagesActivity extends AppCompatActivity implements MessagesDownl
         params.putSerializable("permitir-mensajes", permitir_mensajes);
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         // The fragment reference is kept so SendMessageTask can deliver results to the list.
-        transaction.replace(R.id.content, this.msgsFragment = MessageListFragment.newInstance(params)).addToBackStack(null).commitAllowingStateLoss();
+        transaction.replace(R.id.content, this.msgsFragment = MessageListFragment.newInstance(params)).commitAllowingStateLoss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMessagesDB.close();
+        super.onDestroy();
     }
 
     public void setDrawerIndicatorEnabled(boolean enable){
@@ -196,14 +203,14 @@ public class MessagesActivity extends AppCompatActivity implements MessagesDownl
         switch (item.getItemId())
         {
             case android.R.id.home:
-                onBackPressed();
                 // The result reports zero unread messages for this vessel, plus the newest known
-                // download date.
+                // download date. It is set before onBackPressed, which finishes the activity.
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("id_isn_imei", id_isn_imei);
                 returnIntent.putExtra("num_mensajes_sin_leer", 0);
                 returnIntent.putExtra("fecha_ult_descarga", fecha_ult_descarga_actualizada);
                 setResult(Activity.RESULT_OK, returnIntent);
+                onBackPressed();
                 finish();
                 return true;
         }

@@ -129,6 +129,16 @@ public class VesselsTest extends AppTest {
     }
 
     @Test
+    public void backLeavesTheMessagesForTheVesselList() {
+        startLoggedIn();
+        tap(context().getString(R.string.title_vessels));
+        openMessages("Aurora").onBackPressed();
+        app.step();
+        assertTrue(app.top() instanceof MainActivity);
+        assertEquals("Aurora", list().adapter.getData().get(0).vessel.name);
+    }
+
+    @Test
     public void aVesselNeverDownloadedGetsTheLastThirtyDays() {
         startLoggedIn();
         tap(context().getString(R.string.title_vessels));
