@@ -130,11 +130,13 @@ public class Notification {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        // A missing or unknown icon name falls back to a system alert icon.
+        int iconId = icon != null ? context.getResources().getIdentifier(icon, "drawable", context.getPackageName()) : 0;
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, channel)
                         .setContentIntent(pendingIntent)
-                        .setSmallIcon(context.getResources().getIdentifier(icon, "drawable", context.getPackageName()))
-                        .setColor(Color.parseColor(color))
+                        .setSmallIcon(iconId != 0 ? iconId : android.R.drawable.ic_dialog_alert)
+                        .setColor(color != null ? Color.parseColor(color) : NotificationCompat.COLOR_DEFAULT)
                         .setContentTitle(title)
                         .setContentText(content)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -149,7 +151,7 @@ public class Notification {
             // the builder.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Resources res = this.context.getResources();
-                NotificationChannel exist = notificationManager.getNotificationChannel("channel_name_" + this.channel);
+                NotificationChannel exist = notificationManager.getNotificationChannel(this.channel);
                 if(exist != null && exist.getGroup() == null)
                     notificationManager.deleteNotificationChannel(exist.getId());
                 int resId = res.getIdentifier("channel_name_" + this.channel, "string", this.context.getPackageName());

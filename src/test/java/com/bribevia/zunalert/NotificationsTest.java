@@ -125,6 +125,15 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
+    public void aPushWithoutColourOrAKnownIconIsPostedWithTheAlertIcon() {
+        startLoggedIn();
+        push("product=zuntrack;category=sos;notification_id=21;title=Plain;body=No colour or icon");
+        push("product=zuntrack;category=sos;notification_id=22;title=Odd;body=Unknown icon;color=#ff0000;icon=no_such_icon");
+        for (int id : new int[] {21, 22})
+            assertEquals(android.R.drawable.ic_dialog_alert, notifications().getNotification("barco-fuera-de-zona", id).icon);
+    }
+
+    @Test
     public void aNewMessagePushRaisesTheUnreadCountOfALoggedInProduct() {
         startLoggedIn();
         push("product=zuntrack;category=nuevo_mensaje;notification_id=13;title=Aurora;body=Hello;color=#0000ff;icon=ic_check_black_20dp");
