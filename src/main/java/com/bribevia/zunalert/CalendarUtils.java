@@ -20,7 +20,7 @@ public class CalendarUtils {
      */
     private static final String DEFAULT_REGEX_PATTERN = "^([0-9]{4})([0-9]{2})([0-9]{2})([0-9]{2})([0-9]{2})([0-9]{2})[0-9]*$";
     private static final String DEFAULT_REGEX_SUBST_LOCAL = "$1-$2-$3 $4:$5:$6 Local";
-    private static final String DEFAULT_REGEX_SUBST_GMT = "$1-$2-$3 $4:$5:$6 GTM";
+    private static final String DEFAULT_REGEX_SUBST_GMT = "$1-$2-$3 $4:$5:$6 GMT";
 
     /**
      * android.icu needs API 24 (N). Older devices get Date.toString(), which is not in the

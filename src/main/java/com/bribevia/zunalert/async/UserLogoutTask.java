@@ -54,7 +54,7 @@ public class UserLogoutTask extends AsyncTask<Void, Void, Void> {
               .edit().clear().apply();
 
         Log.d("SESSION_MANAGER", "Final user id for " + domain + ": " +
-                                 prefs.getInt("user_id", -1));
+                                 prefs.getInt("user-id", -1));
         return null;
     }
 
