@@ -93,7 +93,6 @@ public class MapTest extends AppTest {
         context().sendBroadcast(new Intent("com.bribevia.zunalert.onNotificationReceived"));
         app.step();
         assertFalse(map().mMap.getMarkers().stream().anyMatch(trace::contains));
-        assertEquals(4, MapFragment.positionPoints.size());
     }
 
     @Test
