@@ -180,7 +180,7 @@ public class VesselListEntry implements AdapterEntry {
 
         // setBackgroundTintList exists only from API 21; older versions get a plain background
         // color instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.transmision.setBackgroundTintList((vessel.checkType(4) ? NO_TRANSMITTING : TRANSMITTING));
         } else {
             holder.transmision.setBackgroundColor(vessel.checkType(4) ? COLOR_NO_TRANSMITTING : COLOR_TRANSMITTING);

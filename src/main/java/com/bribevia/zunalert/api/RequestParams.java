@@ -2,6 +2,8 @@ package com.bribevia.zunalert.api;
 
 import android.os.Build;
 
+import com.bribevia.zunalert.BuildConfig;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.AbstractMap;
@@ -18,7 +20,7 @@ public class RequestParams {
         requestParams = new ArrayList<>();
         // Every request starts with os and appversion, ahead of the caller's parameters.
         add("os", "Android API " + Build.VERSION.SDK_INT);
-        add("appversion", Integer.toString(42));
+        add("appversion", Integer.toString(BuildConfig.VERSION_CODE));
     }
 
     public RequestParams add(String key, String value) {

@@ -1,5 +1,6 @@
 package com.bribevia.zunalert.async;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -57,7 +58,7 @@ public class ListMessagesTask extends AsyncTask<Void, Void, ArrayList<Parcelable
         this.mOnMsgDownloaded = onMsgDownloaded;
 
         if (parent.getActivity() != null) {
-            SharedPreferences prefs = parent.getActivity().getSharedPreferences(session.getDomain() + "_session", 0);
+            SharedPreferences prefs = parent.getActivity().getSharedPreferences(session.getDomain() + "_session", Context.MODE_PRIVATE);
             userId = prefs.getInt("user-id", -1);
         } else {
             userId = -1;

@@ -1,5 +1,6 @@
 package com.bribevia.zunalert.async;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.widget.ImageView;
@@ -34,7 +35,7 @@ public class ListNotificationsTask extends AsyncTask<Void, Void, ArrayList<Notif
         // The user id is read here on the worker thread. With no stored id the request is sent
         // with -1, and with no activity the result is empty.
         if (parent.getActivity() != null) {
-            SharedPreferences prefs = parent.getActivity().getSharedPreferences(session.getDomain() + "_session", 0);
+            SharedPreferences prefs = parent.getActivity().getSharedPreferences(session.getDomain() + "_session", Context.MODE_PRIVATE);
             int userId = prefs.getInt("user-id", -1);
             return SessionManager.getDefaultInstance().getRecentNotifications(userId, parent.notificationId);
         }

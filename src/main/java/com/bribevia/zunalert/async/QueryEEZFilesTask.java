@@ -1,6 +1,7 @@
 package com.bribevia.zunalert.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -39,7 +40,7 @@ public class QueryEEZFilesTask extends AsyncTask<Void, Void, ArrayList<String>> 
         Activity activity = parent.getActivity();
         if (activity != null) {
 
-            int userId = activity.getSharedPreferences(session.getDomain() + "_session", 0).getInt("user-id", -1);
+            int userId = activity.getSharedPreferences(session.getDomain() + "_session", Context.MODE_PRIVATE).getInt("user-id", -1);
 
             // With no stored id the request is sent with -1. With no activity the list is empty
             // and nothing loads.

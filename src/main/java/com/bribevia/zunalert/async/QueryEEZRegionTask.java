@@ -1,6 +1,7 @@
 package com.bribevia.zunalert.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -44,7 +45,7 @@ public class QueryEEZRegionTask extends AsyncTask<Void, Void, ArrayList<EEZRegio
         // empty region list.
         if (activity != null && vessels.size() > 0) {
 
-            int userId = activity.getSharedPreferences(session.getDomain() + "_session", 0).getInt("user-id", -1);
+            int userId = activity.getSharedPreferences(session.getDomain() + "_session", Context.MODE_PRIVATE).getInt("user-id", -1);
 
             regionDataList = QueryApiAction.getDefaultInstance().getEEZRegionData(userId, vessels.get(0).id);
         }

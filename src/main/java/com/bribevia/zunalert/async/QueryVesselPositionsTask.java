@@ -1,6 +1,7 @@
 package com.bribevia.zunalert.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -48,7 +49,7 @@ public class QueryVesselPositionsTask extends AsyncTask<Void, Void, List<VesselD
         Activity activity = parent.getActivity();
         if (activity != null) {
 
-            int userId = activity.getSharedPreferences(session.getDomain() + "_session", 0).getInt("user-id", -1);
+            int userId = activity.getSharedPreferences(session.getDomain() + "_session", Context.MODE_PRIVATE).getInt("user-id", -1);
 
             vesselDataList = QueryApiAction.getDefaultInstance().getVesselPositions(userId);
         }

@@ -1,5 +1,6 @@
 package com.bribevia.zunalert.async;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -40,7 +41,7 @@ public class QueryVesselSettingsTask extends AsyncTask<Void, Void, ArrayList<Par
         if (parent != null) {
 
             // With no stored id the request is sent with -1.
-            int userId = parent.getSharedPreferences(session.getDomain() + "_session", 0).getInt("user-id", -1);
+            int userId = parent.getSharedPreferences(session.getDomain() + "_session", Context.MODE_PRIVATE).getInt("user-id", -1);
 
             vesselEntries = QueryApiAction.getInstance("zuntrack").getVesselList(userId, type);
         }
