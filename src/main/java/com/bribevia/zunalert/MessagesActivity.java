@@ -117,7 +117,7 @@ public class MessagesActivity extends AppCompatActivity implements MessagesDownl
                 // send stays in it.
                 if(allstring.trim().length() > 0) {
                     //Solo se envía el mensaje si no hay ya otro envío en curso
-                    if(TaskManager.count("zunalert_send_message_task") > 0)
+                    if(TaskManager.count(SendMessageTask.TASK_TYPE) > 0)
                     {
                         //Ya hay un envío en ejecución; no se lanza otro
                     } else {

@@ -161,9 +161,7 @@ public class VesselListEntry implements AdapterEntry {
                     @Override
                     public void onClick(View view) {
 
-                        // This relies on the send-ack tasks being registered in TaskManager under
-                        // exactly this category name.
-                        if (TaskManager.count("zunalert_send_ack_task")>0) {
+                        if (TaskManager.count(SendAckTask.TASK_TYPE)>0) {
                             // Ya hay uno en ejecución. Salir sin solicitar otro.
                             return;
                         }

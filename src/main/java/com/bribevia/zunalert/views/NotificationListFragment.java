@@ -41,8 +41,8 @@ public class NotificationListFragment
 
         // Running list tasks under this name are aborted first, so only the task started below
         // fills the freshly cleared list.
-        if (TaskManager.count("zunalert_list_notifications") > 0)
-            TaskManager.abortRunningTasks("zunalert_list_notifications");
+        if (TaskManager.count(ListNotificationsTask.TASK_TYPE) > 0)
+            TaskManager.abortRunningTasks(ListNotificationsTask.TASK_TYPE);
 
         setRefreshing(true);
         // The list is emptied before the task starts, so the reload replaces the rows instead of
@@ -153,7 +153,7 @@ public class NotificationListFragment
         if (nav != null)
             nav.setVisibility(View.VISIBLE);
 
-        if (TaskManager.count("zunalert_list_notifications") > 0)
+        if (TaskManager.count(ListNotificationsTask.TASK_TYPE) > 0)
             new ListNotificationsTask(SessionManager.getDefaultInstance(), this).execute((Void) null);
         return view;
     }

@@ -55,8 +55,8 @@ public class VesselListFragment
     public void onResume()
     {
         super.onResume();
-        if (TaskManager.count("zunalert_list_notifications") > 0)
-            TaskManager.abortRunningTasks("zunalert_list_notifications");
+        if (TaskManager.count(ListVesselsTask.TASK_TYPE) > 0)
+            TaskManager.abortRunningTasks(ListVesselsTask.TASK_TYPE);
 
         // Coming back from the messages screen keeps the current rows. The flag is one-shot: it is
         // cleared here, so the next resume reloads.
@@ -142,7 +142,7 @@ public class VesselListFragment
         if (nav != null)
             nav.setVisibility(View.VISIBLE);
 
-        if (TaskManager.count("zunalert_list_notifications") > 0)
+        if (TaskManager.count(ListVesselsTask.TASK_TYPE) > 0)
             new ListVesselsTask(SessionManager.getDefaultInstance(), this).execute((Void) null);
         return view;
     }
@@ -155,11 +155,11 @@ public class VesselListFragment
         // reload.
         mverMensajes = true;
         Intent i = new Intent(getActivity(),MessagesActivity.class);
-        i.putExtra("com.bribevia.zunalert.msg_id_isn_imei", id_isn_imei );
-        i.putExtra("com.bribevia.zunalert.msg_fecha_ult_descarga", fecha_ult_descarga );
-        i.putExtra("com.bribevia.zunalert.msg_nombre_barco", nombre_barco );
-        i.putExtra("com.bribevia.zunalert.msg_isn", isn );
-        i.putExtra("com.bribevia.zunalert.msg_permitir_mensajes", permitir_mensajes );
+        i.putExtra(MessagesActivity.MSG_ID_ISN_IMEI, id_isn_imei );
+        i.putExtra(MessagesActivity.MSG_FECHA_ULT_DESCARGA, fecha_ult_descarga );
+        i.putExtra(MessagesActivity.MSG_NOMBRE_BARCO, nombre_barco );
+        i.putExtra(MessagesActivity.MSG_ISN, isn );
+        i.putExtra(MessagesActivity.MSG_PERMITIR_MENSAJES, permitir_mensajes );
         if (getActivity() != null && getActivity() instanceof MainActivity)
             getActivity().startActivityForResult(i,1);
     }

@@ -63,7 +63,7 @@ public class VesselListEntryWidget extends BaseWidget<VesselListEntryWidget> imp
                 @Override
                 public void onClick(View v) {
                     // Skip while an acknowledgement is still being sent
-                    if (TaskManager.count("zunalert_send_ack_task") > 0)
+                    if (TaskManager.count(SendAckTask.TASK_TYPE) > 0)
                         return;
                     // The label changes to resend right after the task starts, without waiting for
                     // its result.
@@ -122,7 +122,7 @@ public class VesselListEntryWidget extends BaseWidget<VesselListEntryWidget> imp
                     @Override
                     public void onClick(View v) {
                         // Skip while an acknowledgement is still being sent
-                        if (TaskManager.count("zunalert_send_ack_task") > 0)
+                        if (TaskManager.count(SendAckTask.TASK_TYPE) > 0)
                             return;
                         new SendAckTask(userId, vessel.isn).execute((Void) null);
                         vesselHolder.sendAck.setText(R.string.action_resend_ack);
