@@ -144,7 +144,7 @@ public class MessagesActivity extends AppCompatActivity implements MessagesDownl
         // One dialog and one EditText are reused for every send.
         final AlertDialog alert_dialog = b_alert_dialog.create();
 
-        btn_send_message = (FloatingActionButton) findViewById(R.id.btn_send_message);
+        btn_send_message = findViewById(R.id.btn_send_message);
         // The permission extra defaults to false, so the button stays hidden unless it is granted.
         if(!permitir_mensajes)
             btn_send_message.hide();

@@ -58,7 +58,7 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
             registro = CalendarUtils.convertDbDateTimeToVesselString(vessel.fecha, vessel.coords, vessel.name);
             contrato = CalendarUtils.convertDbDateTimeToGMTString(vessel.finContrato);
 
-            TextView title = ((TextView) popup.findViewById(R.id.title));
+            TextView title = popup.findViewById(R.id.title);
             // The title text comes from the marker, but it is only shown when the vessel has a
             // non-empty name.
             if (vessel.name != null && !vessel.name.isEmpty()) {
@@ -69,7 +69,7 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
             }
 
 
-            LinearLayout problems = (LinearLayout)popup.findViewById(R.id.problems);
+            LinearLayout problems = popup.findViewById(R.id.problems);
             // Drop the alert rows left from the previous marker before adding new ones.
             problems.removeAllViews();
 
@@ -130,7 +130,7 @@ public class PopupAdapter implements GoogleMap.InfoWindowAdapter {
                 problems.setVisibility(View.GONE);
             }
 
-            TextView snippet = ((TextView)popup.findViewById(R.id.snippet));
+            TextView snippet = popup.findViewById(R.id.snippet);
             // A non-empty speed must be numeric text, since Double.parseDouble throws on anything
             // else; an empty or null speed hides the whole snippet.
             if (vessel.speed != null && !vessel.speed.isEmpty()) {

@@ -32,8 +32,8 @@ public class VesselEntry implements AdapterEntry {
 
         public SettingGroupViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.group_title);
-            membersView = (LinearLayout) view.findViewById(R.id.group_members);
+            titleView = view.findViewById(R.id.group_title);
+            membersView = view.findViewById(R.id.group_members);
         }
     }
 

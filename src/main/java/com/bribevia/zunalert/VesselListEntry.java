@@ -31,15 +31,15 @@ public class VesselListEntry implements AdapterEntry {
 
         public VesselListEntryViewHolder(View view) {
             super(view);
-            label = (TextView) view.findViewById(R.id.widget_label);
-            snippet = (TextView) view.findViewById(R.id.widget_snippet);
-            sos = (AppCompatImageButton) view.findViewById(R.id.alerta_sos);
-            fueraDeZona = (AppCompatImageButton) view.findViewById(R.id.alerta_fuera_de_zona);
-            velocidadLenta = (AppCompatImageButton) view.findViewById(R.id.alerta_velocidad_lenta);
-            transmision = (AppCompatImageButton) view.findViewById(R.id.alerta_transmission);
-            sendAck = (Button) view.findViewById(R.id.send_ack);
-            view_messages = (AppCompatImageButton) view.findViewById(R.id.view_messages);
-            badge_messages = (TextView) view.findViewById(R.id.badge_messages);
+            label = view.findViewById(R.id.widget_label);
+            snippet = view.findViewById(R.id.widget_snippet);
+            sos = view.findViewById(R.id.alerta_sos);
+            fueraDeZona = view.findViewById(R.id.alerta_fuera_de_zona);
+            velocidadLenta = view.findViewById(R.id.alerta_velocidad_lenta);
+            transmision = view.findViewById(R.id.alerta_transmission);
+            sendAck = view.findViewById(R.id.send_ack);
+            view_messages = view.findViewById(R.id.view_messages);
+            badge_messages = view.findViewById(R.id.badge_messages);
 
         }
     }

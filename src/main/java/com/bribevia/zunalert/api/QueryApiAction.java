@@ -252,8 +252,8 @@ public class QueryApiAction {
      * @param userId    Identificador del usuario a comprobar
      */
     public ArrayList<ParcelableVesselEntry> getVesselList(int userId) {
-        // The cast selects the String overload. A null type means no type filter.
-        return getVesselList(userId, (String) null);
+        // A null type means no type filter.
+        return getVesselList(userId, null);
     }
 
     /**

@@ -111,9 +111,9 @@ public class NotificationListFragment
 
         setRefreshing(true);
 
-        // The layout must contain a RecyclerView with id android.R.id.list, or this cast and the
+        // The layout must contain a RecyclerView with id android.R.id.list, or this lookup and the
         // calls after it fail.
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
+        RecyclerView recyclerView = view.findViewById(android.R.id.list);
         recyclerView.setAdapter(adapter);
 
         // The manager and the divider are set only when the layout did not already supply a layout

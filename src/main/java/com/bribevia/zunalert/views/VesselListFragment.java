@@ -117,7 +117,7 @@ public class VesselListFragment
         Log.i("MSG_INFO", "refresh true1");
         setRefreshing(true);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
+        RecyclerView recyclerView = view.findViewById(android.R.id.list);
         recyclerView.setAdapter(adapter);
 
         // A vertical manager is added only when the layout did not supply one. Unlike the
@@ -191,7 +191,7 @@ public class VesselListFragment
         if (encontrado) {
             // The list is looked up through the activity, so the fragment must be attached when
             // this runs.
-            RecyclerView rv = (RecyclerView) getActivity().findViewById(android.R.id.list);
+            RecyclerView rv = getActivity().findViewById(android.R.id.list);
             rv.invalidate();
             adapter.notifyDataSetChanged();
         }
