@@ -81,8 +81,7 @@ public class CalendarUtils {
                 TimeZone gmtTimeZone = TimeZone.getTimeZone("GMT");
                 SimpleDateFormat gmtDf = new SimpleDateFormat(DISPLAY_DATE_FORMAT);
                 gmtDf.setTimeZone(gmtTimeZone);
-                String gmtTime = gmtDf.format(parsedDate).replaceAll("UTC", "GMT");
-                out = gmtTime;
+                out = gmtDf.format(parsedDate).replaceAll("UTC", "GMT");
             } catch(ParseException pe) {
                 out = date.replaceAll(DEFAULT_REGEX_PATTERN, DEFAULT_REGEX_SUBST_GMT);
             }
@@ -103,8 +102,7 @@ public class CalendarUtils {
                 TimeZone localTimeZone = TimeZone.getDefault();
                 SimpleDateFormat localDf = new SimpleDateFormat(DISPLAY_DATE_FORMAT);
                 localDf.setTimeZone(localTimeZone);
-                String localTime = localDf.format(parsedDate).replaceAll("CET", "Local");
-                out = localTime;
+                out = localDf.format(parsedDate).replaceAll("CET", "Local");
             } catch(ParseException pe) {
                 out = date.replaceAll(DEFAULT_REGEX_PATTERN, DEFAULT_REGEX_SUBST_LOCAL);
             }
@@ -133,8 +131,7 @@ public class CalendarUtils {
             tod -= (24*3600);
         }
         // Eight date digits plus six time digits give the 14 digits the pattern needs.
-        String vesselDateTome = (year + toTimeString(tod)).replaceAll(DEFAULT_REGEX_PATTERN, DEFAULT_REGEX_SUBST_LOCAL);
-        return vesselDateTome;
+        return (year + toTimeString(tod)).replaceAll(DEFAULT_REGEX_PATTERN, DEFAULT_REGEX_SUBST_LOCAL);
     }
 
     /**

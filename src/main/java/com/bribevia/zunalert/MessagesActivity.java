@@ -186,7 +186,6 @@ public class MessagesActivity extends AppCompatActivity implements MessagesDownl
     {
         this.toggle.setDrawerIndicatorEnabled(enabled);
         this.drawer.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        this.toggle.setDrawerIndicatorEnabled(enabled);
     }
 
     private void setupActionBar() {

@@ -116,7 +116,6 @@ public class ListMessagesTask extends AsyncTask<Void, Void, ArrayList<Parcelable
         String HASTA = hasta ;
         Log.i("MSG_INFO", " DIAS_CADENCIA: "+ cadencia + " DESDE: "+ desde +" HASTA: "+ hasta );
 
-        CalendarUtils.currentDateToString();
         // True when a last-download date was given; it is passed to both the API call and the
         // delete.
         Boolean actualizar = false;
@@ -168,8 +167,6 @@ public class ListMessagesTask extends AsyncTask<Void, Void, ArrayList<Parcelable
         if (!parent.isAdded()) {
             return;
         }
-
-        int userId = this.userId;
 
         for (ParcelableMessageEntry tmp_m : messageListEntries){
             // comprobar para cada elemento nuevo si es posterior a la ultima descarga para actualizarla

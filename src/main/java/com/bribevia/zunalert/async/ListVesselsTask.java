@@ -61,8 +61,6 @@ public class ListVesselsTask extends AsyncTask<Void, Void, ArrayList<ParcelableV
             return;
         }
 
-        int userId = this.userId;
-
         for (ParcelableVesselEntry entry : vesselListEntries) {
             // Each entry gets the fragment and the user id captured at construction.
             parent.adapter.add(new VesselListEntry(entry, userId, parent));

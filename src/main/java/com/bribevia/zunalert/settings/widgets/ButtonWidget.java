@@ -14,8 +14,7 @@ public class ButtonWidget extends BaseWidget<ButtonWidget> {
 
     @Override
     public View getView(LayoutInflater inflater, ViewGroup parent) {
-        View view = super.getView(inflater, parent);
-        return view;
+        return super.getView(inflater, parent);
     }
 
     @Override
