@@ -115,7 +115,7 @@ public class CalendarUtils {
     public static String convertDbDateTimeToVesselString(String dbDateTime, LatLng position, String tz) {
         // dbDateTime must start with 14 digits (yyyyMMddHHmmss). If it does not, the split gives
         // one element and parsing throws.
-        String year = dbDateTime.substring(0, 8);  // YYYYMMDD
+        String date = dbDateTime.substring(0, 8);  // YYYYMMDD
         int tod = extractSecondsOfTheDay(dbDateTime);
         // Adds one hour per 15 degrees of longitude; the cast truncates toward zero. At longitude
         // -45 the offset is -10800 s, so 01:30:00 (5400) becomes -5400.
@@ -124,14 +124,14 @@ public class CalendarUtils {
         // A single wrap is enough because the offset stays within ±43200 s. For -5400 the date
         // moves back one day and the time becomes 81000, which is 22:30:00.
         if(tod < 0) {
-            year = addDays(year, -1);
+            date = addDays(date, -1);
             tod += (24*3600);
         } else if(tod >= 24*3600) {
-            year = addDays(year, 1);
+            date = addDays(date, 1);
             tod -= (24*3600);
         }
         // Eight date digits plus six time digits give the 14 digits the pattern needs.
-        return (year + toTimeString(tod)).replaceAll(DEFAULT_REGEX_PATTERN, DEFAULT_REGEX_SUBST_LOCAL);
+        return (date + toTimeString(tod)).replaceAll(DEFAULT_REGEX_PATTERN, DEFAULT_REGEX_SUBST_LOCAL);
     }
 
     /**

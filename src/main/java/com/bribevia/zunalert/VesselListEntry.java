@@ -115,10 +115,9 @@ public class VesselListEntry implements AdapterEntry {
         }
 
         holder.view_messages .setVisibility((vessel.gestion_mensajes > 0) ? View.VISIBLE : View.GONE);
-        // This holds a color, not a drawable: blue when messages are available or any SOS state is
-        // set, grey otherwise.
-        int drawableId = (vessel.num_mensajes_disponibles > 0 || vessel.estadoSOS > 0) ? Color.BLUE : Color.GRAY;
-        holder.view_messages.setColorFilter(drawableId);
+        // Blue when messages are available or any SOS state is set, grey otherwise.
+        int messagesColor = (vessel.num_mensajes_disponibles > 0 || vessel.estadoSOS > 0) ? Color.BLUE : Color.GRAY;
+        holder.view_messages.setColorFilter(messagesColor);
 
         if (holder.view_messages.getVisibility() == View.VISIBLE) {
             holder.view_messages.setOnClickListener(

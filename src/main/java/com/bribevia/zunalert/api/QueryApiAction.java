@@ -351,15 +351,15 @@ public class QueryApiAction {
     /**
      * Obtiene la lista de datos para cada zona EEZ de un dispositivo concreto.
      * @param userId    Identificador del usuario a comprobar
-     * @param product   Identificador del barco para descargar sus datos
+     * @param vesselId  Identificador del barco para descargar sus datos
      */
-    public ArrayList<EEZRegionData> getEEZRegionData(int userId, int product) {
+    public ArrayList<EEZRegionData> getEEZRegionData(int userId, int vesselId) {
         ArrayList<EEZRegionData> EEZRegions = new ArrayList<>();
         if (userId > 0) {
             RequestParams request = new RequestParams()
                     .add("action", "query")
                     .add("list", "eez")
-                    .add("vessel", String.valueOf(product))
+                    .add("vessel", String.valueOf(vesselId))
                     .add("uid", String.valueOf(userId))
                     .add("token", FirebaseInstanceId.getInstance().getToken());
 
@@ -383,11 +383,11 @@ public class QueryApiAction {
     /**
      * Actualiza el estado de un grupo de zonas de notificación EEZ de los dispositivos indicados
      * @param userId    Identificador del usuario a comprobar
-     * @param vessel    Lista de vehículos a los que se desea actualizar la información
+     * @param vessels   Lista de vehículos a los que se desea actualizar la información
      * @param entryId   Identificador de la región a actualizar
      * @param isAllowed Estado al que se desea actualizar la región
      */
-    public boolean setEEZRegionData(int userId, List<Integer> vessel, int entryId, boolean isAllowed) {
+    public boolean setEEZRegionData(int userId, List<Integer> vessels, int entryId, boolean isAllowed) {
         boolean isValidated = false;
         if (userId > 0) {
             // Vessel ids are joined with ';' and the sign of values carries the state. For
@@ -397,7 +397,7 @@ public class QueryApiAction {
             RequestParams request = new RequestParams()
                     .add("action", "update")
                     .add("set", "eez-allowed")
-                    .add("vessel", TextUtils.join(";", vessel))
+                    .add("vessel", TextUtils.join(";", vessels))
                     .add("values", (isAllowed ? "" : "-") + String.valueOf(entryId))
                     .add("uid", String.valueOf(userId))
                     .add("token", FirebaseInstanceId.getInstance().getToken());

@@ -58,12 +58,12 @@ public class UpdateEEZRegionTask extends AsyncTask<Void, Void, Boolean> {
 
             // Ids are sent in list order. An empty vessel list still makes the call, with an empty
             // id list.
-            List<Integer> isnIds = new ArrayList<>(vessels.size());
+            List<Integer> vesselIds = new ArrayList<>(vessels.size());
             for (ParcelableVesselEntry vessel : vessels)
-                isnIds.add(vessel.id);
+                vesselIds.add(vessel.id);
 
             return QueryApiAction.getDefaultInstance()
-                                 .setEEZRegionData(user_id, isnIds, regionId, newState);
+                                 .setEEZRegionData(user_id, vesselIds, regionId, newState);
         }
         return false;
     }

@@ -55,12 +55,12 @@ public class UpdateUserNotificationStateTask extends AsyncTask<Void, Void, Boole
             final int user_id = prefs.getInt("user-id", -1);
 
             // An empty vessel list still makes the call, with an empty id list.
-            List<Integer> isnIds = new ArrayList<>(vessels.size());
+            List<Integer> vesselIds = new ArrayList<>(vessels.size());
             for (ParcelableVesselEntry vessel : vessels)
-                isnIds.add(vessel.id);
+                vesselIds.add(vessel.id);
 
             return QueryApiAction.getDefaultInstance()
-                    .setNotificationStateData(user_id, isnIds, notificationId, newState);
+                    .setNotificationStateData(user_id, vesselIds, notificationId, newState);
         }
         return false;
     }

@@ -86,17 +86,17 @@ public class RadioButtonWidget extends BaseWidget<RadioButtonWidget> {
         return this;
     }
 
-    public RadioButtonWidget setChecked(boolean enabled){
-        currentState = enabled;
+    public RadioButtonWidget setChecked(boolean checked){
+        currentState = checked;
         initialized = true;
 
         if(view != null) {
             RadioButton rb = view.findViewById(R.id.widget_radiobutton);
-            rb.setChecked(enabled);
+            rb.setChecked(checked);
 
             // Only checking writes. The key keeps the value of the last checked option, and
             // unchecking never clears it.
-            if(enabled) {
+            if(checked) {
                 if (key != null && !key.isEmpty()) {
                     Log.d("RADIO_BUTTON", "Changing value to " + this.value);
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(view.getContext().getApplicationContext());
