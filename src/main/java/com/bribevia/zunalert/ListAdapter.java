@@ -30,7 +30,7 @@ public class ListAdapter<T extends AdapterEntry, S extends RecyclerView.ViewHold
     @Override
     public S onCreateViewHolder(ViewGroup parent, int viewType) {
         if(onCreateViewHolderListener != null)  {
-            return onCreateViewHolderListener.createViewHolderListener(parent, viewType);
+            return onCreateViewHolderListener.createViewHolder(parent, viewType);
         } else {
             throw new NullPointerException("Invalid OnCreateViewHolderListeners object");
         }

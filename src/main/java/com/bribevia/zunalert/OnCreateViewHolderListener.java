@@ -11,5 +11,5 @@ public interface OnCreateViewHolderListener<T extends RecyclerView.ViewHolder> {
     /**
      * Builds the holder for viewType; parent is the list being populated.
      */
-    T createViewHolderListener(ViewGroup parent, int viewType);
+    T createViewHolder(ViewGroup parent, int viewType);
 }

@@ -108,7 +108,7 @@ public class ZuntrackSettingsFragment extends BaseListFragment<SettingGroup, Set
         adapter.setOnCreateViewHolderListener(
                 new OnCreateViewHolderListener<SettingGroup.SettingGroupViewHolder>() {
                     @Override
-                    public SettingGroup.SettingGroupViewHolder createViewHolderListener(ViewGroup parent, int viewType) {
+                    public SettingGroup.SettingGroupViewHolder createViewHolder(ViewGroup parent, int viewType) {
                         View itemView = LayoutInflater.from(parent.getContext())
                                 .inflate(R.layout.fragment_settings_list_group, parent, false);
                         return new SettingGroup.SettingGroupViewHolder(itemView);

@@ -37,7 +37,7 @@ public class MessageListFragment extends BaseListFragment<MessageListEntry, Mess
         adapter = new ListAdapter<>();
         adapter.setOnCreateViewHolderListener(new OnCreateViewHolderListener<MessageListEntry.MessageListEntryViewHolder>() {
             @Override
-            public MessageListEntry.MessageListEntryViewHolder createViewHolderListener(ViewGroup parent, int viewType) {
+            public MessageListEntry.MessageListEntryViewHolder createViewHolder(ViewGroup parent, int viewType) {
                 return new MessageListEntry.MessageListEntryViewHolder(
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.message_list_row, parent, false));
             }

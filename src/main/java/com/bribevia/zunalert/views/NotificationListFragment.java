@@ -88,7 +88,7 @@ public class NotificationListFragment
         adapter.setOnCreateViewHolderListener(new OnCreateViewHolderListener<NotificationListEntry.NotificationListEntryViewHolder>()
         {
             @Override
-            public NotificationListEntry.NotificationListEntryViewHolder createViewHolderListener(ViewGroup parent, int viewType)
+            public NotificationListEntry.NotificationListEntryViewHolder createViewHolder(ViewGroup parent, int viewType)
             {
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 View view = layoutInflater.inflate(R.layout.fragment_notification_list_row, parent, false);

@@ -91,7 +91,7 @@ public class VesselListFragment
         adapter.setOnCreateViewHolderListener(new OnCreateViewHolderListener<VesselListEntry.VesselListEntryViewHolder>()
         {
             @Override
-            public VesselListEntry.VesselListEntryViewHolder createViewHolderListener(ViewGroup parent, int viewType)
+            public VesselListEntry.VesselListEntryViewHolder createViewHolder(ViewGroup parent, int viewType)
             {
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 View view = layoutInflater.inflate(R.layout.widget_vessel_list_entry, parent, false);
